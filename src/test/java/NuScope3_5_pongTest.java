@@ -93,10 +93,10 @@ public class NuScope3_5_pongTest {
 		// Channel A maps to the paddle: 1023 at the top, 512 at the bottom
 		sketch.posY1 = 1023;
 		frame();
-		assertEquals(sketch.paddle_height, sketch.dataA[699]);
+		assertEquals(sketch.paddle_height, sketch.dataA[sketch.width - 1]);
 		sketch.posY1 = 512;
 		frame();
-		assertEquals(650 - sketch.paddle_height, sketch.dataA[699]);
+		assertEquals(sketch.height - sketch.paddle_height, sketch.dataA[sketch.width - 1]);
 
 		// A ball reaching the paddle in its path bounces back: +5
 		sketch.posY1 = 768;
